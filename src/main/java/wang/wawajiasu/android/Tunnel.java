@@ -135,7 +135,7 @@ public final class Tunnel extends VpnService {
                 stop();
             }
         } finally {
-            // opened is still set only when the service never took it over, and started with it.
+            // opened is still set only when the service did not take it over; then started is closed too.
             if (opened != null) {
                 if (started != null) started.close();
                 try {

@@ -1,6 +1,7 @@
 package wang.wawajiasu.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,7 +100,7 @@ public class ProfileTest extends Harness {
     @Test public void makeSelectsRoutesAndNeedsPins() throws Exception {
         JSONObject auto = Profile.make(context, settings(), "", "local-dns");
         assertEquals(Arrays.asList("node-1", "node-2"), list(outbound(auto, "proxy").getJSONArray("outbounds")));
-        assertTrue(!outbound(auto, "node-1").has("obfs"));
+        assertFalse(outbound(auto, "node-1").has("obfs"));
         JSONObject picked = Profile.make(context, settings().put("obfs", "mask"), "localhost:3", "local-dns");
         assertEquals(Arrays.asList("node-3"), list(outbound(picked, "proxy").getJSONArray("outbounds")));
         assertEquals("mask", outbound(picked, "node-3").getJSONObject("obfs").getString("password"));

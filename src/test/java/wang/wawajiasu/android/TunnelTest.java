@@ -19,6 +19,7 @@ import android.os.Looper;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +103,7 @@ public class TunnelTest extends Harness {
         tick(1300);
         assertNotNull(find(home, "停止加速"));
         assertNotNull(find(home, "已连接  ·  00:00:0[1-9]"));
-        assertTrue(ShadowVpnBuilder.settings.containsAll(java.util.List.of(
+        assertTrue(ShadowVpnBuilder.settings.containsAll(List.of(
                 "address 172.19.0.1/30", "route 0.0.0.0/0", "disallowed wang.wawajiasu.android")));
 
         until(() -> Tunnel.delays.size() == 3);
