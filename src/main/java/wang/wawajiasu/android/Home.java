@@ -44,13 +44,10 @@ import org.json.JSONObject;
 
 /** Login, dashboard and route picker screens. */
 public final class Home extends Activity {
-    /**
-     * Packed ARGB colour ints. Every value here has full alpha, so each one is negative as a
-     * signed int.
-     */
-    static final int DARK = -15256506, BLUE = -12859154, INK = -721921,
-            MUTED = -5060396, TEAL = -16745097, PAPER = -854280,
-            SOFT = -11441028, NIGHT = -15718600;
+    /** Packed ARGB colour ints, all fully opaque. */
+    static final int DARK = 0xFF173446, BLUE = 0xFF3BC8EE, INK = 0xFFF4FBFF,
+            MUTED = 0xFFB2C8D4, TEAL = 0xFF007D77, PAPER = 0xFFF2F6F8,
+            SOFT = 0xFF516C7C, NIGHT = 0xFF102738;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -294,24 +291,24 @@ public final class Home extends Activity {
         add(parent, text(label, 13, MUTED, true), -2, 18);
         LinearLayout row = row();
         add(parent, row, 46, 0);
-        fixed(row, new Symbol(this, icon, -8145977), 22, 22);
+        fixed(row, new Symbol(this, icon, 0xFF83B3C7), 22, 22);
         EditText input = new EditText(this);
         input.setSingleLine();
         input.setInputType(inputType);
         input.setTextSize(16);
         input.setTextColor(INK);
-        input.setHintTextColor(-7427913);
+        input.setHintTextColor(0xFF8EA8B7);
         input.setHint("请输入" + label);
         input.setContentDescription(label);
         input.setBackgroundColor(Color.TRANSPARENT);
         input.setPadding(dp(12), 0, 0, 0);
         row.addView(input, new LinearLayout.LayoutParams(0, -1, 1));
         View line = new View(this);
-        line.setBackgroundColor(-12558223);
+        line.setBackgroundColor(0xFF406071);
         add(parent, line, 1, 0);
         // The underline turns BLUE while the field has focus and returns to its idle colour on
         // blur.
-        input.setOnFocusChangeListener((view, focused) -> line.setBackgroundColor(focused ? BLUE : -12558223));
+        input.setOnFocusChangeListener((view, focused) -> line.setBackgroundColor(focused ? BLUE : 0xFF406071));
         return input;
     }
 
@@ -319,7 +316,7 @@ public final class Home extends Activity {
         base("login", NIGHT);
         topbar(body, false, false);
         FrameLayout header = new FrameLayout(this);
-        header.setBackground(gradient(NIGHT, -15517363, 0));
+        header.setBackground(gradient(NIGHT, 0xFF13394D, 0));
         // The hero is 32% of screen height in dp, clamped to 170–290. For example, 800 → 256, 500
         // → 170 (from 160), and 1000 → 290 (from 320).
         int heroHeight = Math.max(170, Math.min(290,
@@ -331,7 +328,7 @@ public final class Home extends Activity {
         pad(copy, 26, 0);
         header.addView(copy, new FrameLayout.LayoutParams(-1, -1));
         add(copy, text("账号登录", 34, INK, true), -2, 0);
-        add(copy, text("海外华人回国专用加速器", 14, -4004115, false), -2, 8);
+        add(copy, text("海外华人回国专用加速器", 14, 0xFFC2E6ED, false), -2, 8);
 
         LinearLayout form = column();
         pad(form, 26, 10);
@@ -347,9 +344,9 @@ public final class Home extends Activity {
         add(form, remember, 48, 5);
         loginButton = text("登录", 18, Color.WHITE, true);
         loginButton.setGravity(Gravity.CENTER);
-        loginButton.setBackground(gradient(-16220263, -15570511, 12));
+        loginButton.setBackground(gradient(0xFF087F99, 0xFF1269B1, 12));
         add(form, loginButton, 52, 10);
-        status = text("", 14, -19562, false);
+        status = text("", 14, 0xFFFFB396, false);
         add(form, status, -2, 12);
         loginButton.setOnClickListener(view -> login());
         // Any editor action on the password field submits and is consumed.
@@ -419,7 +416,7 @@ public final class Home extends Activity {
 
     private LinearLayout homePill(String icon) {
         LinearLayout pill = row();
-        pill.setBackground(ring(1795763314, 1752026866, 28));
+        pill.setBackground(ring(0x6B092C72, 0x686DCEF2, 28));
         pad(pill, 14, 0);
         fixed(pill, new Symbol(this, icon, INK), 20, 20);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(244), dp(47));
@@ -429,9 +426,9 @@ public final class Home extends Activity {
     }
 
     void dashboard() {
-        base("home", -16281942);
-        getWindow().setNavigationBarColor(-15121755);
-        body.setBackground(gradient(-16605271, -14597451, 0));
+        base("home", 0xFF078EAA);
+        getWindow().setNavigationBarColor(0xFF1942A5);
+        body.setBackground(gradient(0xFF029FA9, 0xFF2142B5, 0));
         LinearLayout top = row();
         pad(top, 12, 0);
         add(body, top, 54, 0);
@@ -470,17 +467,17 @@ public final class Home extends Activity {
                 .setPositiveButton("关闭", null).show());
         TextView expiry = text("账号有效期至  " + expires, 13, INK, false);
         expiry.setGravity(Gravity.CENTER);
-        expiry.setBackgroundColor(655379319);
+        expiry.setBackgroundColor(0x27104B77);
         add(body, expiry, 32, 0);
 
         space(body, 0.72f);
-        latencyLabel = text("最低实测延迟", 14, -2557958, false);
+        latencyLabel = text("最低实测延迟", 14, 0xFFD8F7FA, false);
         latencyLabel.setGravity(Gravity.CENTER);
         add(body, latencyLabel, 25, 0);
         latency = text("—", 35, INK, true);
         latency.setGravity(Gravity.CENTER);
         add(body, latency, 47, 0);
-        latencyNode = text("", 14, -2688267, true);
+        latencyNode = text("", 14, 0xFFD6FAF5, true);
         latencyNode.setGravity(Gravity.CENTER);
         add(body, latencyNode, 25, 0);
 
@@ -489,10 +486,10 @@ public final class Home extends Activity {
         add(body, core, 244, 0);
         core.addView(new Globe(this, false), new FrameLayout.LayoutParams(-1, -1));
         View ring = new View(this);
-        ring.setBackground(ring(452984831, 1174405119, 140));
+        ring.setBackground(ring(0x1AFFFFFF, 0x45FFFFFF, 140));
         core.addView(ring, center(238, 238));
         View innerRing = new View(this);
-        innerRing.setBackground(box(956301311, 120));
+        innerRing.setBackground(box(0x38FFFFFF, 120));
         core.addView(innerRing, center(209, 209));
         heroAction = column();
         heroAction.setGravity(Gravity.CENTER);
@@ -507,7 +504,7 @@ public final class Home extends Activity {
         actionTitle.setGravity(Gravity.CENTER);
         add(body, actionTitle, 34, 8);
         actionTitle.setOnClickListener(view -> toggle());
-        clock = text("", 14, -3019271, false);
+        clock = text("", 14, 0xFFD1EDF9, false);
         clock.setGravity(Gravity.CENTER);
         add(body, clock, 23, 0);
         // Forces refresh() to build the action icon into the newly created views.
@@ -531,7 +528,7 @@ public final class Home extends Activity {
                 .setTitle("回国加速模式")
                 .setMessage("中国大陆网站和应用使用加速线路，海外流量从本地网络直连。")
                 .setPositiveButton("知道了", null).show());
-        status = text("", 14, -7496, false);
+        status = text("", 14, 0xFFFFE2B8, false);
         status.setGravity(Gravity.CENTER);
         add(body, status, -2, 0);
         add(body, new View(this), 22, 0);
@@ -582,7 +579,7 @@ public final class Home extends Activity {
             add(body, rows, -2, 0);
             LinearLayout auto = row();
             pad(auto, 14, 0);
-            auto.setBackground(ring(-1968912, -5448492, 14));
+            auto.setBackground(ring(0xFFE1F4F0, 0xFFACDCD4, 14));
             add(rows, auto, 69, 0);
             fixed(auto, new Symbol(this, "route", TEAL), 28, 28);
             LinearLayout autoText = column();
@@ -628,14 +625,14 @@ public final class Home extends Activity {
                     String label = Profile.label(index);
                     boolean current = selected.equals(identifier);
                     View line = new View(this);
-                    line.setBackgroundColor(-1708818);
+                    line.setBackgroundColor(0xFFE5ECEE);
                     add(children, line, 1, 0);
                     LinearLayout option = row();
                     pad(option, 15, 0);
                     add(children, option, 50, 0);
                     View dot = new View(this);
                     dot.setBackground(ring(current ? TEAL : Color.WHITE,
-                            current ? TEAL : -5850943, 8));
+                            current ? TEAL : 0xFFA6B8C1, 8));
                     fixed(option, dot, 10, 10);
                     TextView nodeName = text(item.optString("name"), 15, DARK, current);
                     nodeName.setPadding(dp(10), 0, dp(5), 0);
@@ -718,7 +715,7 @@ public final class Home extends Activity {
                 TextView reading = entry.getValue();
                 // A null delay means not measured yet, and a negative delay means timeout.
                 showText(reading, delay == null ? "未测速" : delay < 0 ? "超时" : delay + " ms");
-                reading.setTextColor(delay == null ? SOFT : delay < 0 ? -5683413 : TEAL);
+                reading.setTextColor(delay == null ? SOFT : delay < 0 ? 0xFFA9472B : TEAL);
             }
             return;
         }
@@ -731,7 +728,7 @@ public final class Home extends Activity {
         if (!style.equals(lastStyle)) {
             lastStyle = style;
             String label = on ? "停止加速" : starting ? "连接中…" : "开始加速";
-            actionIcon.setBackground(ring(Color.WHITE, on ? -14701431 : -14381124, 90));
+            actionIcon.setBackground(ring(Color.WHITE, on ? 0xFF1FAC89 : 0xFF248FBC, 90));
             actionTitle.setText(label);
             heroAction.setContentDescription(label);
             actionIcon.removeAllViews();
@@ -741,7 +738,7 @@ public final class Home extends Activity {
                 fixed(actionIcon, progress, 36, 36);
             } else {
                 fixed(actionIcon, new Symbol(this, on ? "rocket" : "power",
-                        on ? -16744338 : -15501397), 53, 53);
+                        on ? 0xFF00806E : 0xFF1377AB), 53, 53);
             }
         }
 
