@@ -42,6 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Login, dashboard and route picker screens. */
 public final class Home extends Activity {
     /** Packed ARGB colour ints, all fully opaque. */
@@ -160,9 +163,10 @@ public final class Home extends Activity {
     }
 
     void add(LinearLayout parent, View child, int height, int topDp) {
-        // Width is always MATCH_PARENT. Negative heights are LayoutParams constants (-1 match, -2
-        // wrap) and pass through unconverted. Zero and positive heights are dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height >= 0 ? dp(height) : height);
+        // Width is always MATCH_PARENT. Negative heights are the LayoutParams constants
+        // MATCH_PARENT and WRAP_CONTENT and pass through unconverted. Zero and positive heights
+        // are dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, height >= 0 ? dp(height) : height);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }
@@ -173,7 +177,7 @@ public final class Home extends Activity {
 
     void stretch(LinearLayout parent, View child) {
         // Zero width with weight 1 makes the child take the row's leftover width.
-        parent.addView(child, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     LinearLayout column() {
@@ -288,7 +292,7 @@ public final class Home extends Activity {
     }
 
     EditText field(LinearLayout parent, String label, String icon, int inputType) {
-        add(parent, text(label, 13, MUTED, true), -2, 18);
+        add(parent, text(label, 13, MUTED, true), WRAP_CONTENT, 18);
         LinearLayout row = row();
         add(parent, row, 46, 0);
         fixed(row, new Symbol(this, icon, 0xFF83B3C7), 22, 22);
@@ -302,7 +306,7 @@ public final class Home extends Activity {
         input.setContentDescription(label);
         input.setBackgroundColor(Color.TRANSPARENT);
         input.setPadding(dp(12), 0, 0, 0);
-        row.addView(input, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(input, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         View line = new View(this);
         line.setBackgroundColor(0xFF406071);
         add(parent, line, 1, 0);
@@ -322,17 +326,17 @@ public final class Home extends Activity {
         int heroHeight = Math.max(170, Math.min(290,
                 (int)(getResources().getConfiguration().screenHeightDp * 0.32f)));
         add(body, header, heroHeight, 0);
-        header.addView(new Globe(this, true), new FrameLayout.LayoutParams(-1, -1));
+        header.addView(new Globe(this, true), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout copy = column();
         copy.setGravity(Gravity.CENTER_VERTICAL);
         pad(copy, 26, 0);
-        header.addView(copy, new FrameLayout.LayoutParams(-1, -1));
-        add(copy, text("账号登录", 34, INK, true), -2, 0);
-        add(copy, text("海外华人回国专用加速器", 14, 0xFFC2E6ED, false), -2, 8);
+        header.addView(copy, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        add(copy, text("账号登录", 34, INK, true), WRAP_CONTENT, 0);
+        add(copy, text("海外华人回国专用加速器", 14, 0xFFC2E6ED, false), WRAP_CONTENT, 8);
 
         LinearLayout form = column();
         pad(form, 26, 10);
-        add(body, form, -2, 0);
+        add(body, form, WRAP_CONTENT, 0);
         user = field(form, "账号", "user", InputType.TYPE_CLASS_TEXT);
         pass = field(form, "密码", "lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         remember = new CheckBox(this);
@@ -347,7 +351,7 @@ public final class Home extends Activity {
         loginButton.setBackground(gradient(0xFF087F99, 0xFF1269B1, 12));
         add(form, loginButton, 52, 10);
         status = text("", 14, 0xFFFFB396, false);
-        add(form, status, -2, 12);
+        add(form, status, WRAP_CONTENT, 12);
         loginButton.setOnClickListener(view -> login());
         // Any editor action on the password field submits and is consumed.
         pass.setOnEditorActionListener((view, action, event) -> {
@@ -484,7 +488,7 @@ public final class Home extends Activity {
         space(body, 1.18f);
         FrameLayout core = new FrameLayout(this);
         add(body, core, 244, 0);
-        core.addView(new Globe(this, false), new FrameLayout.LayoutParams(-1, -1));
+        core.addView(new Globe(this, false), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View ring = new View(this);
         ring.setBackground(ring(0x1AFFFFFF, 0x45FFFFFF, 140));
         core.addView(ring, center(238, 238));
@@ -530,7 +534,7 @@ public final class Home extends Activity {
                 .setPositiveButton("知道了", null).show());
         status = text("", 14, 0xFFFFE2B8, false);
         status.setGravity(Gravity.CENTER);
-        add(body, status, -2, 0);
+        add(body, status, WRAP_CONTENT, 0);
         add(body, new View(this), 22, 0);
         refresh();
     }
@@ -576,7 +580,7 @@ public final class Home extends Activity {
             }
             LinearLayout rows = column();
             pad(rows, 16, 8);
-            add(body, rows, -2, 0);
+            add(body, rows, WRAP_CONTENT, 0);
             LinearLayout auto = row();
             pad(auto, 14, 0);
             auto.setBackground(ring(0xFFE1F4F0, 0xFFACDCD4, 14));
@@ -585,8 +589,8 @@ public final class Home extends Activity {
             LinearLayout autoText = column();
             autoText.setPadding(dp(12), 0, 0, 0);
             stretch(auto, autoText);
-            add(autoText, text("自动选线", 18, DARK, true), -2, 0);
-            add(autoText, text("按应用和目标选择线路", 13, SOFT, false), -2, 3);
+            add(autoText, text("自动选线", 18, DARK, true), WRAP_CONTENT, 0);
+            add(autoText, text("按应用和目标选择线路", 13, SOFT, false), WRAP_CONTENT, 3);
             // An empty stored route means automatic selection, so the check mark goes on the auto
             // row.
             if (selected.isEmpty()) fixed(auto, new Symbol(this, "check", TEAL), 22, 22);
@@ -596,7 +600,7 @@ public final class Home extends Activity {
                 String name = entry.getKey();
                 LinearLayout card = column();
                 card.setBackground(box(Color.WHITE, 14));
-                add(rows, card, -2, 12);
+                add(rows, card, WRAP_CONTENT, 12);
                 LinearLayout header = row();
                 pad(header, 15, 0);
                 add(card, header, 48, 0);
@@ -605,7 +609,7 @@ public final class Home extends Activity {
                 Symbol arrow = new Symbol(this, "right", SOFT);
                 fixed(header, arrow, 20, 20);
                 LinearLayout children = column();
-                add(card, children, -2, 0);
+                add(card, children, WRAP_CONTENT, 0);
                 // folded is a field, so collapsed groups survive page rebuilds within this
                 // activity instance.
                 boolean collapsed = folded.contains(name);
@@ -648,7 +652,7 @@ public final class Home extends Activity {
             refresh();
         } catch (JSONException problem) {
             TextView empty = text("线路数据暂时无法读取", 15, SOFT, false);
-            add(body, empty, -2, 12);
+            add(body, empty, WRAP_CONTENT, 12);
         }
     }
 
