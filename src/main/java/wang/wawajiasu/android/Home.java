@@ -219,7 +219,7 @@ public final class Home extends Activity {
         body.setFocusableInTouchMode(true);
         // On API 35 and later the scroll view is padded by the top and bottom system insets,
         // keeping content clear of the status and navigation bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             scroll.setOnApplyWindowInsetsListener((view, insets) -> {
                 view.setPadding(0, insets.getSystemWindowInsetTop(),
                         0, insets.getSystemWindowInsetBottom());
