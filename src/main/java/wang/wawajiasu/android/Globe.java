@@ -20,11 +20,11 @@ final class Globe extends View {
     /**
      * Multiplies degrees into radians for the trigonometry in project.
      */
-    private static final double RAD = 0.017453292519943295;
+    private static final double RAD = Math.PI / 180;
     /**
      * Angle in radians by which project rotates the sphere about its horizontal axis.
      */
-    private static final double RING_TILT = 0.4188790204786391;
+    private static final double TILT = Math.toRadians(24);
 
     /**
      * Each row is one closed polygon given as flat longitude, latitude pairs in whole degrees; the
@@ -97,18 +97,18 @@ final class Globe extends View {
     /** Projects onto a tilted sphere centred on longitude 98; returns whether the point faces the viewer. */
     private boolean project(double longitude, double latitude) {
         // Longitude 98 maps to the centre. For that longitude at latitude 0, x is 0, y is
-        // 100·sin(RING_TILT), and the depth is cos(RING_TILT), which is positive, so the point is
+        // 100·sin(TILT), and the depth is cos(TILT), which is positive, so the point is
         // visible.
-        double relative = (longitude - 98) * RAD;
-        double front = RAD * latitude;
-        double x = Math.cos(front) * 100 * Math.sin(relative);
-        double y1 = (Math.sin(RING_TILT) * Math.cos(front) * Math.cos(relative)
-                - Math.cos(RING_TILT) * Math.sin(front)) * 100;
-        double z1 = Math.sin(RING_TILT) * Math.sin(front)
-                + Math.cos(RING_TILT) * Math.cos(front) * Math.cos(relative);
+        double lambda = (longitude - 98) * RAD;
+        double phi = RAD * latitude;
+        double x = Math.cos(phi) * 100 * Math.sin(lambda);
+        double y = (Math.sin(TILT) * Math.cos(phi) * Math.cos(lambda)
+                - Math.cos(TILT) * Math.sin(phi)) * 100;
+        double depth = Math.sin(TILT) * Math.sin(phi)
+                + Math.cos(TILT) * Math.cos(phi) * Math.cos(lambda);
         point[0] = (float) x;
-        point[1] = (float) y1;
-        return z1 > 0;
+        point[1] = (float) y;
+        return depth > 0;
     }
 
     /**
