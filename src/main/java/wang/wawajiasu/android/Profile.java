@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -49,7 +48,7 @@ final class Profile {
             if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) continue;
             LinkProperties links = manager.getLinkProperties(network);
             if (links != null && !links.getDnsServers().isEmpty() && (network.equals(active) || active == null)) {
-                return ((InetAddress) links.getDnsServers().get(0)).getHostAddress();
+                return links.getDnsServers().get(0).getHostAddress();
             }
         }
         // This fallback accepts any non-VPN network with DNS, even when it is not the active one.
@@ -57,7 +56,7 @@ final class Profile {
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
             LinkProperties links = manager.getLinkProperties(network);
             if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) &&
-                    links != null && !links.getDnsServers().isEmpty()) return ((InetAddress) links.getDnsServers().get(0)).getHostAddress();
+                    links != null && !links.getDnsServers().isEmpty()) return links.getDnsServers().get(0).getHostAddress();
         }
         throw new IOException("当前网络没有可用的 DNS 服务器");
     }
@@ -152,9 +151,9 @@ final class Profile {
         // Replaces the first DNS server entry with the local resolver.
         dns.getJSONArray("servers").put(0, new JSONObject()
                 .put("type", "udp").put("tag", "dns-local").put("server", localDns));
-        JSONArray rules = route.getJSONArray("rule_set");
-        for (int index = 0; index < rules.length(); index++) {
-            JSONObject item = rules.getJSONObject(index);
+        JSONArray ruleSets = route.getJSONArray("rule_set");
+        for (int index = 0; index < ruleSets.length(); index++) {
+            JSONObject item = ruleSets.getJSONObject(index);
             item.put("path", rule(context, item.getString("tag")).getAbsolutePath());
         }
         JSONArray routes = Account.routes(settings);
@@ -192,7 +191,7 @@ final class Profile {
             .put("outbounds", selectedTag == null ? autoTags : new JSONArray().put(selectedTag)));
         outbounds.put(new JSONObject().put("type", "direct").put("tag", "direct"));
         config.put("outbounds", outbounds);
-        JSONArray directDomains = route.getJSONArray("rules");
+        JSONArray routeRules = route.getJSONArray("rules");
         JSONArray finalRules = new JSONArray();
         JSONArray proxyRanges = new JSONArray();
         JSONArray proxyDomains = new JSONArray();
@@ -211,11 +210,11 @@ final class Profile {
             }
         }
         JSONArray extraDirect = settings.optJSONArray("direct");
-        for (int index = 0; index < directDomains.length(); index++) {
-            JSONObject rule = directDomains.getJSONObject(index);
+        for (int index = 0; index < routeRules.length(); index++) {
+            JSONObject rule = routeRules.getJSONObject(index);
             if ("direct".equals(rule.optString("outbound")) && rule.has("domain_suffix") && extraDirect != null) {
-                for (int item = 0; item < extraDirect.length(); item++) {
-                    String value = extraDirect.optString(item).trim();
+                for (int position = 0; position < extraDirect.length(); position++) {
+                    String value = extraDirect.optString(position).trim();
                     if (!value.isEmpty() && !value.contains("/") && !value.contains(":") &&
                             !value.matches("[0-9.]+")) rule.getJSONArray("domain_suffix").put(value);
                 }
@@ -240,7 +239,7 @@ final class Profile {
             JSONArray orderedDns = new JSONArray().put(dnsRules.get(0)).put(new JSONObject()
                     .put("domain_suffix", proxyDomains).put("server", "dns-cn")
                     .put("strategy", "ipv4_only"));
-            for (int item = 1; item < dnsRules.length(); item++) orderedDns.put(dnsRules.get(item));
+            for (int position = 1; position < dnsRules.length(); position++) orderedDns.put(dnsRules.get(position));
             dns.put("rules", orderedDns);
         }
         route.put("rules", finalRules);
